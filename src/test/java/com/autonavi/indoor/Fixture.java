@@ -2,6 +2,7 @@ package com.autonavi.indoor;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 
 import com.autonavi.indoor.constant.Configuration;
@@ -14,11 +15,13 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The stand-in server on a free loopback port, a store in a fresh folder, and an app's Handler. */
 public abstract class Fixture {
@@ -42,6 +45,12 @@ public abstract class Fixture {
 		return new FingerServer(buildingFile).start(0);
 	}
 
+	/** Lets ms pass on the clock that delayed messages of every Looper follow, and 50 ms of real time. */
+	public static void advance(long ms) throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		Thread.sleep(50);
+	}
+
 	protected Configuration config(HttpServer server) {
 		Configuration config = new Configuration(RuntimeEnvironment.getApplication());
 		config.mServerAddress = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -57,7 +66,7 @@ public abstract class Fixture {
 			super(looper());
 		}
 
-		static android.os.Looper looper() {
+		static Looper looper() {
 			HandlerThread thread = new HandlerThread("app");
 			thread.start();
 			return thread.getLooper();

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.autonavi.indoor.constant.Configuration;
 import com.autonavi.indoor.entity.ScanData;
@@ -27,7 +29,13 @@ public class WifiProvider extends Provider {
 		return mInstance;
 	}
 
+	/**
+	 * 收到一次扫描结果后, 隔该时间开始下一次扫描
+	 */
+	static final int SCAN_INTERVAL = 1000;
+
 	WifiManager mWifiManager;
+	final Handler mHandler = new Handler(Looper.getMainLooper());
 
 	final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
@@ -37,6 +45,13 @@ public class WifiProvider extends Provider {
 				pairs.add(new ScanPair(result.BSSID.toUpperCase(), result.level));
 			}
 			publish(1201, new ScanData(System.currentTimeMillis(), 0, pairs));
+			mHandler.postDelayed(mScan, SCAN_INTERVAL);
+		}
+	};
+
+	final Runnable mScan = new Runnable() {
+		@Override
+		public void run() {
 			mWifiManager.startScan();
 		}
 	};
@@ -55,6 +70,7 @@ public class WifiProvider extends Provider {
 
 	@Override
 	protected void stop() {
+		mHandler.removeCallbacks(mScan);
 		mConfiguration.mContext.unregisterReceiver(mReceiver);
 	}
 }
