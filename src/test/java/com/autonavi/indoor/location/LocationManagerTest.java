@@ -7,6 +7,8 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Message;
@@ -15,6 +17,7 @@ import com.autonavi.indoor.Fixture;
 import com.autonavi.indoor.constant.Configuration;
 import com.autonavi.indoor.download.DownloadManager;
 import com.autonavi.indoor.entity.LocationResult;
+import com.autonavi.indoor.pdr.PedProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +46,8 @@ public class LocationManagerTest extends Fixture {
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, true);
 		config = config(server);
 		manager.mLastUpdateTime = 0;
+		manager.mPEDCheckInteval = 5000;
+		manager.enablePDR(true);
 	}
 
 	@After
@@ -83,6 +90,28 @@ public class LocationManagerTest extends Fixture {
 		shadowOf(context.getSystemService(WifiManager.class)).setScanResults(results);
 		context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	SensorManager sensors(int... types) {
+		SensorManager sensors = context.getSystemService(SensorManager.class);
+		for (int type : types) {
+			shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+		}
+		return sensors;
+	}
+
+	/** A sensor event, 0.4 s after the one before. */
+	void sense(int type, float... values) {
+		SensorManager sensors = context.getSystemService(SensorManager.class);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sensors.getDefaultSensor(type)).setValues(values).setTimestamp(eventTime += 400000000L).build());
+	}
+
+	long eventTime;
+
+	void step() {
+		sense(Sensor.TYPE_ACCELEROMETER, 0, 0, 13);
+		sense(Sensor.TYPE_ACCELEROMETER, 0, 0, 8);
 	}
 
 	/** Scans until a location result arrives. */
@@ -169,6 +198,59 @@ public class LocationManagerTest extends Fixture {
 			}
 		});
 		assertTrue(result.x > 15 && result.x < 20 && result.y > 0 && result.y < 5);
+	}
+
+	@Test
+	public void stepsMoveTheFixAlongTheHeading() throws Exception {
+		config.mReportInterval = 0;
+		sensors(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_PRESSURE);
+		start();
+		assertTrue(manager.isPdrEnable());
+		sense(Sensor.TYPE_ACCELEROMETER, 0, 0, 9.8f);
+		// the magnetic field along -x: the phone's top points east, 90 degrees
+		sense(Sensor.TYPE_MAGNETIC_FIELD, -30, 0, -40);
+		sense(Sensor.TYPE_PRESSURE, 1000.5f);
+		locate(() -> {
+			wifiScan(-40, -75, -75, -75);
+			step();
+		});
+		Thread.sleep(300);
+		inbox.clear();
+		step();
+		LocationResult first = (LocationResult) inbox.await(201).obj;
+		step();
+		Message second = inbox.await(201);
+		LocationResult moved = (LocationResult) second.obj;
+		assertEquals(JNIWrapper.STEP_LENGTH, moved.x - first.x, 0.001);
+		assertEquals(first.y, moved.y, 0.001);
+		assertEquals(90, moved.a, 0.1);
+		assertTrue(second.getData().getString("debug").contains("press=1000.5"));
+		assertFalse(inbox.has(507));
+
+		manager.mPEDCheckInteval = 0;
+		Thread.sleep(2100);
+		step();
+		step();
+		assertEquals(PedProvider.SENSOR_MAGNETIC_FIELD | PedProvider.SENSOR_PRESSURE, inbox.await(1109).getData().getLong("errno"));
+	}
+
+	@Test
+	public void withPdrOffFixesComeFromScansAlone() throws Exception {
+		config.mReportInterval = 0;
+		sensors(Sensor.TYPE_ACCELEROMETER);
+		manager.enablePDR(false);
+		start();
+		inbox.await(507);
+		assertFalse(manager.isPdrEnable());
+		LocationResult fix = locate(() -> wifiScan(-40, -75, -75, -75));
+		step();
+		step();
+		Thread.sleep(100);
+		inbox.clear();
+		advance(100);
+		LocationResult after = (LocationResult) inbox.await(201).obj;
+		assertEquals(fix.x, after.x, 0.001);
+		assertEquals(fix.y, after.y, 0.001);
 	}
 
 	@Test
