@@ -106,8 +106,12 @@ public abstract class Fixture {
 			received.clear();
 		}
 
-		public synchronized boolean has(int what) {
-			return received.stream().anyMatch(m -> m.what == what);
+		public boolean has(int what) {
+			return has(m -> m.what == what);
+		}
+
+		public synchronized boolean has(Predicate<Message> match) {
+			return received.stream().anyMatch(match);
 		}
 	}
 }

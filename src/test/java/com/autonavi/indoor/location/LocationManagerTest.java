@@ -17,6 +17,7 @@ import com.autonavi.indoor.Fixture;
 import com.autonavi.indoor.constant.Configuration;
 import com.autonavi.indoor.download.DownloadManager;
 import com.autonavi.indoor.entity.LocationResult;
+import com.autonavi.indoor.onlinelocation.OnlineLocator;
 import com.autonavi.indoor.pdr.PedProvider;
 
 import org.junit.After;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,7 +78,7 @@ public class LocationManagerTest extends Fixture {
 		}
 	}
 
-	/** A WiFi scan of the sample building's APs 00:11:22:33:44:0n at the levels given, 0 for unheard. */
+	/** A WiFi scan of 00:11:22:33:44:0n at the levels given, 0 for unheard: 1 to 5 are the sample building's. */
 	void wifiScan(int... levels) {
 		List<android.net.wifi.ScanResult> results = new ArrayList<android.net.wifi.ScanResult>();
 		for (int i = 0; i < levels.length; i++) {
@@ -120,12 +122,16 @@ public class LocationManagerTest extends Fixture {
 	}
 
 	Message locateMessage(Runnable scan) throws Exception {
+		return scanUntil(scan, m -> m.what == 201);
+	}
+
+	Message scanUntil(Runnable scan, Predicate<Message> match) throws Exception {
 		inbox.clear();
 		for (int i = 0; i < 100; i++) {
 			scan.run();
 			advance(100);
-			if (inbox.has(201)) {
-				return inbox.await(201);
+			if (inbox.has(match)) {
+				return inbox.await(match);
 			}
 		}
 		fail("no location result");
@@ -168,11 +174,7 @@ public class LocationManagerTest extends Fixture {
 		inbox.await(205);
 		wifiScan();
 		inbox.await(503);
-		android.net.wifi.ScanResult unknown = new android.net.wifi.ScanResult();
-		unknown.BSSID = "AA:AA:AA:AA:AA:AA";
-		shadowOf(context.getSystemService(WifiManager.class)).setScanResults(List.of(unknown));
-		context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-		shadowOf(Looper.getMainLooper()).idle();
+		wifiScan(0, 0, 0, 0, 0, 0, 0, 0, -50);
 		inbox.await(204);
 		for (int i = 0; i < 5; i++) {
 			wifiScan(-75, -75, -40, -75);
@@ -251,6 +253,31 @@ public class LocationManagerTest extends Fixture {
 		LocationResult after = (LocationResult) inbox.await(201).obj;
 		assertEquals(fix.x, after.x, 0.001);
 		assertEquals(fix.y, after.y, 0.001);
+	}
+
+	@Test
+	public void autoModeIsOnlineUntilTheStoreCoversTheScans() throws Exception {
+		config.mLocationMode = Configuration.LocationMode.AUTO;
+		config.mReportInterval = 0;
+		start();
+		LocationResult online = (LocationResult) scanUntil(() -> wifiScan(-40, -75, -75, -75), m -> m.what == 201 && m.arg1 == 1).obj;
+		assertTrue(online.x > 0 && online.x < 5 && online.y > 0 && online.y < 5 && online.z == 1);
+		scanUntil(() -> wifiScan(-40, -75, -75, -75), m -> m.what == 201 && m.arg1 == 0);
+		assertTrue(OnlineLocator.getInstance().isPaused());
+		advance(100);
+		inbox.clear();
+		wifiScan(-40, -75, -75, -75);
+		advance(500);
+		assertFalse(inbox.has(m -> m.what == 201 && m.arg1 == 1));
+
+		scanUntil(() -> wifiScan(0, 0, 0, 0, 0, 0, 0, 0, -50), m -> m.what == 204);
+		advance(500);
+		assertFalse(OnlineLocator.getInstance().isPaused());
+		assertFalse(inbox.has(m -> m.what == 201 && m.arg1 == 1));
+		stop();
+		manager.destroy();
+		assertFalse(OnlineLocator.getInstance().isInited());
+		start();
 	}
 
 	@Test
