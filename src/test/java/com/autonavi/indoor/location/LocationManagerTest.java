@@ -29,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -278,6 +280,27 @@ public class LocationManagerTest extends Fixture {
 		manager.destroy();
 		assertFalse(OnlineLocator.getInstance().isInited());
 		start();
+	}
+
+	@Test
+	public void simulationReplaysScansStepsAndPressure() throws Exception {
+		config.mReportInterval = 0;
+		StringBuilder walk = new StringBuilder("3000 press 1000.5\n");
+		for (int t = 0; t < 9000; t += 100) {
+			walk.append(t < 3000 ? t + " wifi 00:11:22:33:44:01,-40 00:11:22:33:44:02,-75 00:11:22:33:44:03,-75\n"
+					: t + " step 1 90\n");
+		}
+		config.mSimulateFile = folder.newFile().getPath();
+		Files.write(Paths.get(config.mSimulateFile), walk.toString().getBytes());
+		sensors(Sensor.TYPE_ACCELEROMETER);
+		start();
+		LocationResult first = (LocationResult) scanUntil(() -> {}, m -> m.what == 201).obj;
+		Message second = scanUntil(() -> {}, m -> m.what == 201);
+		LocationResult moved = (LocationResult) second.obj;
+		assertEquals(JNIWrapper.STEP_LENGTH, moved.x - first.x, 0.001);
+		assertEquals(first.y, moved.y, 0.001);
+		assertEquals(90, moved.a, 0.1);
+		assertTrue(second.getData().getString("debug").contains("press=1000.5"));
 	}
 
 	@Test

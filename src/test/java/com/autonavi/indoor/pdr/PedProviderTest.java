@@ -5,6 +5,7 @@ import android.hardware.SensorManager;
 
 import com.autonavi.indoor.Fixture.Inbox;
 import com.autonavi.indoor.constant.Configuration;
+import com.autonavi.indoor.entity.PedData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +49,7 @@ public class PedProviderTest {
 		accelerate(450, 8);
 		accelerate(700, 13);
 		for (int i = 0; i < 3; i++) {
-			assertEquals(1, ((com.autonavi.indoor.entity.PedData) inbox.await(101).obj).mStep);
+			assertEquals(1, ((PedData) inbox.await(101).obj).mStep);
 		}
 		Thread.sleep(100);
 		assertFalse(inbox.has(101));
