@@ -3,13 +3,18 @@ package com.autonavi.indoor.util;
 import android.util.Log;
 
 /**
- * 日志. 标签 "Indoor" 的 DEBUG 级别不可用时静默, 例如 adb shell setprop log.tag.Indoor DEBUG 打开它
+ * 日志, 标签 "Indoor"
  */
 public class L {
 	static final String TAG = "Indoor";
 
+	/**
+	 * 应用可设为true, 关闭SDK的调试日志与 DownloadManager.debugInfo
+	 */
+	public static boolean mSilent = false;
+
 	public static boolean isSilent() {
-		return !Log.isLoggable(TAG, Log.DEBUG);
+		return mSilent;
 	}
 
 	public static void d(String msg) {

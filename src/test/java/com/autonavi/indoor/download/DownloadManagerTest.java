@@ -2,7 +2,6 @@ package com.autonavi.indoor.download;
 
 import android.net.ConnectivityManager;
 import android.os.Message;
-import android.util.Log;
 
 import com.autonavi.indoor.Fixture;
 import com.autonavi.indoor.constant.Configuration;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -39,7 +37,6 @@ public class DownloadManagerTest extends Fixture {
 
 	@Before
 	public void init() {
-		ShadowLog.setLoggable("Indoor", Log.DEBUG);
 		config = config(server);
 		manager = DownloadManager.getInstance();
 		manager.init(config);
