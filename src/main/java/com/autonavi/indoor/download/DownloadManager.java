@@ -1553,10 +1553,14 @@ public class DownloadManager {
 		addTask(mManagerHandler, task);
 
 		try {
-			// arg1 is ret.ordinal() and arg2 is 1 for BLE, else 2. obj carries the same scanData
-			// object the requeued task keeps using.
+			// arg1 is the network status that LocationManager reads: ERROR_NETWORK, ERROR_NETWORK_TYPE,
+			// ERROR_SERVER after a failed version check, else 0. arg2 is 1 for BLE, else 2. obj
+			// carries the same scanData object the requeued task keeps using.
+			int status = NetworkHelper.getNetworkType() == 0 ? ERROR_NETWORK
+					: !NetworkHelper.isDownloadNetworkOK(task.downloadNetwork) ? ERROR_NETWORK_TYPE
+					: task.buildingFinger.checkStatus == DownloadStatus.DownloadError ? ERROR_SERVER : 0;
 			task.callbackHandler.obtainMessage(1605,
-					ret.ordinal(),
+					status,
 					task.provider == LocationProvider.BLE ? 1 : 2,
 					new Object[] { task.scanData, ret }).sendToTarget();
 			L.d(task.toString() + ",ret:" + ret);

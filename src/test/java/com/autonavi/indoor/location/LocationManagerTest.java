@@ -7,6 +7,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.wifi.WifiManager;
@@ -183,6 +184,15 @@ public class LocationManagerTest extends Fixture {
 			advance(100);
 		}
 		assertFalse(inbox.has(201));
+	}
+
+	@Test
+	public void networkAndServerFailuresReachTheApp() throws Exception {
+		server.stop(0);
+		start();
+		scanUntil(() -> wifiScan(-40, -75, -75, -75), m -> m.what == 213);
+		shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		scanUntil(() -> wifiScan(-40, -75, -75, -75), m -> m.what == 212);
 	}
 
 	@Test
