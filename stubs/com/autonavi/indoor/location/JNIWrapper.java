@@ -6,7 +6,6 @@
  */
 package com.autonavi.indoor.location;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -112,19 +111,10 @@ public class JNIWrapper {
 					new Object[] { fingerType, bid, version });
 			mDb.execSQL("DELETE FROM mac WHERE type = ? AND bid = ?", args);
 			for (int i = 0; i < count; i++) {
-				ContentValues row = new ContentValues();
-				row.put("type", fingerType);
-				row.put("bid", bid);
-				row.put("mac", MapUtils.getString(in));
+				mDb.execSQL("INSERT OR REPLACE INTO mac VALUES (?, ?, ?)", new Object[] { fingerType, bid, MapUtils.getString(in) });
 				in.get();
-				mDb.insertWithOnConflict("mac", null, row, SQLiteDatabase.CONFLICT_REPLACE);
 			}
-			ContentValues row = new ContentValues();
-			row.put("type", fingerType);
-			row.put("bid", bid);
-			row.put("version", version);
-			row.put("algo", algo);
-			mDb.insertWithOnConflict("version", null, row, SQLiteDatabase.CONFLICT_REPLACE);
+			mDb.execSQL("INSERT OR REPLACE INTO version VALUES (?, ?, ?, ?)", new Object[] { fingerType, bid, version, algo });
 			mDb.setTransactionSuccessful();
 			return 0;
 		} catch (RuntimeException e) {
@@ -142,14 +132,10 @@ public class JNIWrapper {
 		try {
 			ByteBuffer in = ByteBuffer.wrap(records);
 			while (in.hasRemaining()) {
-				ContentValues row = new ContentValues();
-				row.put("type", fingerType);
-				row.put("bid", bid);
-				row.put("mac", MapUtils.getString(in));
+				String mac = MapUtils.getString(in);
 				byte[] data = new byte[in.getInt()];
 				in.get(data);
-				row.put("data", data);
-				mDb.insertWithOnConflict("finger", null, row, SQLiteDatabase.CONFLICT_REPLACE);
+				mDb.execSQL("INSERT OR REPLACE INTO finger VALUES (?, ?, ?, ?)", new Object[] { fingerType, bid, mac, data });
 			}
 			mDb.setTransactionSuccessful();
 			return 0;
