@@ -98,9 +98,7 @@ public class JNIWrapper {
 	 * the fingerprints stored for the old one.
 	 */
 	public static synchronized int jniSaveFingerVersion(int fingerType, String bid, byte[] buffer) {
-		String[] args = { String.valueOf(fingerType), bid };
-		mDb.beginTransaction();
-		try {
+		return inTransaction(() -> {
 			ByteBuffer in = ByteBuffer.wrap(buffer);
 			int version = in.getInt();
 			int algo = in.getInt();
@@ -109,27 +107,20 @@ public class JNIWrapper {
 			mDb.execSQL("DELETE FROM finger WHERE type = ? AND bid = ? AND NOT EXISTS"
 					+ " (SELECT 1 FROM version v WHERE v.type = finger.type AND v.bid = finger.bid AND v.version = ?)",
 					new Object[] { fingerType, bid, version });
-			mDb.execSQL("DELETE FROM mac WHERE type = ? AND bid = ?", args);
+			mDb.execSQL("DELETE FROM mac WHERE type = ? AND bid = ?", new Object[] { fingerType, bid });
 			for (int i = 0; i < count; i++) {
 				mDb.execSQL("INSERT OR REPLACE INTO mac VALUES (?, ?, ?)", new Object[] { fingerType, bid, MapUtils.getString(in) });
 				in.get();
 			}
 			mDb.execSQL("INSERT OR REPLACE INTO version VALUES (?, ?, ?, ?)", new Object[] { fingerType, bid, version, algo });
-			mDb.setTransactionSuccessful();
-			return 0;
-		} catch (RuntimeException e) {
-			return -1;
-		} finally {
-			mDb.endTransaction();
-		}
+		});
 	}
 
 	/**
 	 * Keeps the records of a fingerprint reply: per MAC a string, an int length and the data.
 	 */
 	public static synchronized int jniSaveFinger(int fingerType, String bid, String extra, byte[] records) {
-		mDb.beginTransaction();
-		try {
+		return inTransaction(() -> {
 			ByteBuffer in = ByteBuffer.wrap(records);
 			while (in.hasRemaining()) {
 				String mac = MapUtils.getString(in);
@@ -137,6 +128,16 @@ public class JNIWrapper {
 				in.get(data);
 				mDb.execSQL("INSERT OR REPLACE INTO finger VALUES (?, ?, ?, ?)", new Object[] { fingerType, bid, mac, data });
 			}
+		});
+	}
+
+	/**
+	 * @return 0 when work is stored whole, -1 when it fails and nothing is stored
+	 */
+	static int inTransaction(Runnable work) {
+		mDb.beginTransaction();
+		try {
+			work.run();
 			mDb.setTransactionSuccessful();
 			return 0;
 		} catch (RuntimeException e) {
