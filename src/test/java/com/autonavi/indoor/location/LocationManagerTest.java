@@ -271,9 +271,13 @@ public class LocationManagerTest extends Fixture {
 	public void autoModeIsOnlineUntilTheStoreCoversTheScans() throws Exception {
 		config.mLocationMode = Configuration.LocationMode.AUTO;
 		config.mReportInterval = 0;
+		// No share of downloaded MACs is enough until the online result has come.
+		config.mDownloadPercentageBeforeLocating = 101;
 		start();
 		LocationResult online = (LocationResult) scanUntil(() -> wifiScan(-40, -75, -75, -75), m -> m.what == 201 && m.arg1 == 1).obj;
 		assertTrue(online.x > 0 && online.x < 5 && online.y > 0 && online.y < 5 && online.z == 1);
+		assertFalse(inbox.has(m -> m.what == 201 && m.arg1 == 0));
+		config.mDownloadPercentageBeforeLocating = 60;
 		scanUntil(() -> wifiScan(-40, -75, -75, -75), m -> m.what == 201 && m.arg1 == 0);
 		assertTrue(OnlineLocator.getInstance().isPaused());
 		advance(100);
@@ -295,9 +299,9 @@ public class LocationManagerTest extends Fixture {
 	@Test
 	public void simulationReplaysScansStepsAndPressure() throws Exception {
 		config.mReportInterval = 0;
-		StringBuilder walk = new StringBuilder("3000 press 1000.5\n");
-		for (int t = 0; t < 9000; t += 100) {
-			walk.append(t < 3000 ? t + " wifi 00:11:22:33:44:01,-40 00:11:22:33:44:02,-75 00:11:22:33:44:03,-75\n"
+		StringBuilder walk = new StringBuilder("5000 press 1000.5\n");
+		for (int t = 0; t < 11000; t += 100) {
+			walk.append(t < 5000 ? t + " wifi 00:11:22:33:44:01,-40 00:11:22:33:44:02,-75 00:11:22:33:44:03,-75\n"
 					: t + " step 1 90\n");
 		}
 		config.mSimulateFile = folder.newFile().getPath();
