@@ -187,6 +187,7 @@ public class DownloadManager {
 						mInstance.mManagerHandler.sendEmptyMessage(MSG_DESTROY);
 						mDestoryCondition.block();
 					}
+					JNIWrapper.stopJni(false);
 				}
 			}
 		} catch (Throwable e) {
@@ -333,6 +334,17 @@ public class DownloadManager {
 		// 用户取消下载时，低优先级的任务不予执行
 		if (mCancelDownload && task.priority == Priority.LOW && (task.workType==TaskType.CHECKVERSION || task.workType==TaskType.DOWNLOADFINGER)) {
 			L.d("mCancelDownload=" + mCancelDownload + ", mPriority=" + task.priority + ", mWorkType=" + task.workType);
+			// A stage bound for HTTP has marked its building as downloading: it is left as a
+			// failed stage leaves it, so the next download() or isDownloaded runs it again.
+			if (handler == mDownloadHandler && task.workType == TaskType.CHECKVERSION) {
+				task.buildingFinger.checkStatus = DownloadStatus.DownloadError;
+			}
+			else if (handler == mDownloadHandler) {
+				task.buildingFinger.downloadStatus = DownloadStatus.DownloadError;
+				for (ScanPair pair : task.scanData.scans_) {
+					task.buildingFinger.downloadStatusMap.put(pair.mID, DownloadStatus.NotDownload);
+				}
+			}
 		}
 		else {
 			handler.sendMessageDelayed(Message.obtain(handler,

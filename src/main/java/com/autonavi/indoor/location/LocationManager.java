@@ -204,7 +204,7 @@ public class LocationManager extends ILocationManager {
 			}
 		}
 
-		DownloadManager.destroy();// 资源释放
+		DownloadManager.destroyByLocation();// 资源释放
 		// 仿真模式
 		if (isSimulating(mConfiguration)) {
 			FileDataProvider.getInstance().destroy();

@@ -191,12 +191,39 @@ public class DownloadManagerTest extends Fixture {
 		assertEquals(DownloadManager.ERROR_NETWORK, inbox.await(m -> m.what == 601 && "B000A3".equals(m.obj)).arg1);
 	}
 
+	/** A download that the server fails, cancelled while the failed stage waits for its retry. */
+	void cancelWhileARetryWaits(int failure) throws Exception {
+		String address = config.mServerAddress;
+		config.mServerAddress = address + "/unknown";
+		manager.download(BID, LocationProvider.WIFI, LocationManager.NETWORK_ALL, inbox);
+		assertEquals(1, inbox.await(failure).arg1);
+		manager.cancelDownload();
+		advance(2000);
+		config.mServerAddress = address;
+	}
+
 	@Test
-	public void teardownWaitsForTheDownloadSide() throws Exception {
+	public void aDownloadAfterACancelRunsTheStageThatTheCancelDropped() throws Exception {
+		serveLargeBuilding(150);
+		manager.init(config);
+		// one batch for a scan, so that the stored version is reused and the next batch fails
+		manager.cancelDownload();
+		isDownloaded(scan("00:00:00:00:00:00"));
+		inbox.await(1604);
+		cancelWhileARetryWaits(603);
 		manager.download(BID, LocationManager.NETWORK_ALL, inbox);
-		assertFalse(DownloadManager.destroyByLocation());
-		assertSame(manager, DownloadManager.getInstance());
+		inbox.await(1604, WIFI);
+		inbox.await(1604, WIFI);
+		inbox.await(602, WIFI);
+		assertEquals(150, stored(2, true).size());
+
+		// a new init checks the stored version again
 		DownloadManager.destroy();
-		assertFalse(DownloadManager.getInstance().isInited());
+		manager = DownloadManager.getInstance();
+		manager.init(config);
+		cancelWhileARetryWaits(601);
+		manager.download(BID, LocationManager.NETWORK_ALL, inbox);
+		inbox.await(600, WIFI);
+		inbox.await(602, WIFI);
 	}
 }

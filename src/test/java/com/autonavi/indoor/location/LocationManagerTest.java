@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -333,5 +334,24 @@ public class LocationManagerTest extends Fixture {
 		assertFalse(manager.mIsInited);
 		assertFalse(DownloadManager.getInstance().isInited());
 		start();
+	}
+
+	@Test
+	public void locationReleasesTheStoreButLeavesAnAppsDownloadRunning() throws Exception {
+		start();
+		stop();
+		manager.destroy();
+		config.mSqlitePath = folder.getRoot() + "/other.db";
+		start();
+		locate(() -> wifiScan(-40, -75, -75, -75));
+		assertTrue(new File(config.mSqlitePath).exists());
+
+		stop();
+		DownloadManager.getInstance().download(BID, LocationManager.NETWORK_ALL, inbox);
+		manager.destroy();
+		inbox.await(602, 1);
+		inbox.await(602, 2);
+		DownloadManager.destroy();
+		assertFalse(DownloadManager.getInstance().isInited());
 	}
 }
