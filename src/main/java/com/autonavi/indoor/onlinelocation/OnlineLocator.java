@@ -51,6 +51,7 @@ public class OnlineLocator {
 	 */
 	public synchronized void init(String buildingID, Configuration config, Handler handler) {
 		mBuildingID = buildingID;
+		mPaused = false;
 		if (PedProvider.getInstance().isInited() == false) {
 			PedProvider.getInstance().init(config);
 		}

@@ -45,6 +45,7 @@ public class WifiProvider extends Provider {
 				pairs.add(new ScanPair(result.BSSID.toUpperCase(), result.level));
 			}
 			publish(1201, new ScanData(System.currentTimeMillis(), 0, pairs));
+			mHandler.removeCallbacks(mScan);
 			mHandler.postDelayed(mScan, SCAN_INTERVAL);
 		}
 	};

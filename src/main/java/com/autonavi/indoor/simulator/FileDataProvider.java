@@ -69,6 +69,8 @@ public class FileDataProvider extends Provider {
 
 	@Override
 	protected void start() {
+		mLastAngle = 0;
+		mLastPress = 0;
 		mThread = new HandlerThread("FileDataProvider");
 		mThread.start();
 		Handler handler = new Handler(mThread.getLooper());

@@ -167,6 +167,10 @@ public class LocationManagerTest extends Fixture {
 		assertTrue(near1.x > 0 && near1.x < 5 && near1.y > 0 && near1.y < 5);
 		LocationResult near3 = locate(() -> wifiScan(-75, -75, -40, -75));
 		assertTrue(near3.x > 15 && near3.x < 20 && near3.y > 15 && near3.y < 20);
+		// one scan loop, a scan a second, however many results came
+		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+		advance(3000);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() <= 3);
 	}
 
 	@Test
@@ -291,10 +295,12 @@ public class LocationManagerTest extends Fixture {
 		advance(500);
 		assertFalse(OnlineLocator.getInstance().isPaused());
 		assertFalse(inbox.has(m -> m.what == 201 && m.arg1 == 1));
+		scanUntil(() -> wifiScan(-40, -75, -75, -75), m -> m.what == 201 && m.arg1 == 0);
 		stop();
 		manager.destroy();
 		assertFalse(OnlineLocator.getInstance().isInited());
 		start();
+		assertFalse(OnlineLocator.getInstance().isPaused());
 	}
 
 	@Test

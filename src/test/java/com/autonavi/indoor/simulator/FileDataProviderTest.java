@@ -63,6 +63,10 @@ public class FileDataProviderTest {
 		provider.registerListener(inbox);
 		Fixture.advance(1000);
 		assertEquals(2, ((PedData) inbox.await(101).obj).mStep);
+		provider.unregisterListener(inbox);
+		replay("100 wifi AA:BB:CC:DD:EE:01,-50\n");
+		assertEquals(0, provider.mLastAngle, 0);
+		assertEquals(0, provider.mLastPress, 0);
 		provider.destroy();
 	}
 
