@@ -146,22 +146,29 @@ public class DownloadManager {
 				mDestroyByDownload = true;
 				L.d("mDestroyByDownload:" + mDestroyByDownload + ", mDestroyByLocation:" + mDestroyByLocation);
 				if (mDestroyByLocation) {
-					if (mInstance != null ) {
-						mInstance.cancelDownload();
-
-						//立即销毁
-						mDestoryCondition.close();
-						mInstance.mManagerHandler.removeMessages(MSG_DESTROY);
-						mInstance.mManagerHandler.sendEmptyMessage(MSG_DESTROY);
-						mDestoryCondition.block();
-					}
-					JNIWrapper.stopJni(false);
-
+					destroyNow();
 				}
 			}
 		} catch (Throwable e) {
 			L.d(e);
 		}
+	}
+
+	/**
+	 * The teardown itself, for whichever of destroy() and destroyByLocation() comes second: it
+	 * waits for destroyReally() and then releases the store's download side.
+	 */
+	static void destroyNow() {
+		if (mInstance != null ) {
+			mInstance.cancelDownload();
+
+			//立即销毁
+			mDestoryCondition.close();
+			mInstance.mManagerHandler.removeMessages(MSG_DESTROY);
+			mInstance.mManagerHandler.sendEmptyMessage(MSG_DESTROY);
+			mDestoryCondition.block();
+		}
+		JNIWrapper.stopJni(false);
 	}
 
 	/**
@@ -178,16 +185,7 @@ public class DownloadManager {
 					//等待下载结束销毁
 				}
 				else {
-					if (mInstance != null ) {
-						mInstance.cancelDownload();
-
-						//立即销毁
-						mDestoryCondition.close();
-						mInstance.mManagerHandler.removeMessages(MSG_DESTROY);
-						mInstance.mManagerHandler.sendEmptyMessage(MSG_DESTROY);
-						mDestoryCondition.block();
-					}
-					JNIWrapper.stopJni(false);
+					destroyNow();
 				}
 			}
 		} catch (Throwable e) {
