@@ -150,18 +150,7 @@ public class LocationManager extends ILocationManager {
 			OnlineLocator.getInstance().init(buildingID, config, initHandler);
 		} else {
 			L.d("going to init sensors.");
-			// 启动 PDR
-			if (PedProvider.getInstance().isInited() == false) {
-				PedProvider.getInstance().init(config);
-			}
-			// 启动 wifi扫描
-			if (config.isUsingWifi() && WifiProvider.getInstance().isInited() == false) {
-				WifiProvider.getInstance().init(config);
-			}
-			// 启动 BLE扫描
-			if (config.isUsingBLE() && BLEProvider.getInstance().isInited() == false) {
-				BLEProvider.getInstance().init(config);
-			}
+			initSensors(config);
 			// 仿真模式
 			if (isSimulating(config)) {
 				FileDataProvider.getInstance().init(config);// 初始化FileDataProvider模拟
@@ -171,6 +160,24 @@ public class LocationManager extends ILocationManager {
 		}
 
 		this.mConfiguration = config;
+	}
+
+	/**
+	 * Starts PDR and the scanners that config uses, for offline location and for OnlineLocator.
+	 */
+	public static void initSensors(Configuration config) {
+		// 启动 PDR
+		if (PedProvider.getInstance().isInited() == false) {
+			PedProvider.getInstance().init(config);
+		}
+		// 启动 wifi扫描
+		if (config.isUsingWifi() && WifiProvider.getInstance().isInited() == false) {
+			WifiProvider.getInstance().init(config);
+		}
+		// 启动 BLE扫描
+		if (config.isUsingBLE() && BLEProvider.getInstance().isInited() == false) {
+			BLEProvider.getInstance().init(config);
+		}
 	}
 
 	/**

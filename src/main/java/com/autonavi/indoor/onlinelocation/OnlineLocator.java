@@ -8,6 +8,7 @@ import com.autonavi.indoor.constant.Configuration;
 import com.autonavi.indoor.download.ScanPacketEncoder;
 import com.autonavi.indoor.entity.LocationResult;
 import com.autonavi.indoor.entity.ScanData;
+import com.autonavi.indoor.location.LocationManager;
 import com.autonavi.indoor.pdr.PedProvider;
 import com.autonavi.indoor.provider.BLEProvider;
 import com.autonavi.indoor.provider.WifiProvider;
@@ -52,15 +53,7 @@ public class OnlineLocator {
 	public synchronized void init(String buildingID, Configuration config, Handler handler) {
 		mBuildingID = buildingID;
 		mPaused = false;
-		if (PedProvider.getInstance().isInited() == false) {
-			PedProvider.getInstance().init(config);
-		}
-		if (config.isUsingWifi() && WifiProvider.getInstance().isInited() == false) {
-			WifiProvider.getInstance().init(config);
-		}
-		if (config.isUsingBLE() && BLEProvider.getInstance().isInited() == false) {
-			BLEProvider.getInstance().init(config);
-		}
+		LocationManager.initSensors(config);
 		mThread = new HandlerThread("OnlineLocator");
 		mThread.start();
 		mHandler = new Handler(mThread.getLooper(), new Handler.Callback() {
