@@ -18,6 +18,7 @@ import com.autonavi.indoor.util.NetworkHelper;
 import com.autonavi.indoor.util.ProtocolHelper;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -1006,6 +1007,10 @@ public class DownloadManager {
 			int allLen = recBuffer.getInt();// 指纹数据条数,为0时表示不需更新
 			if (allLen == 0) {
 				L.d("count=" + allLen);
+				// The batch's MACs need no update: they count as downloaded and are not asked for again.
+				for (ScanPair pair : task.scanData.scans_) {
+					task.buildingFinger.downloadStatusMap.put(pair.mID, DownloadStatus.Downloaded);
+				}
 				return TaskResult.OK;
 			}
 			int startPos = recBuffer.position();
@@ -1770,7 +1775,7 @@ public class DownloadManager {
 				if (contentType.startsWith("application/json")) {
 
 					BufferedReader reader = new BufferedReader(new InputStreamReader(
-							connection.getInputStream()));
+							new ByteArrayInputStream(buffer, 0, n)));
 					StringBuilder builder = new StringBuilder();
 					String back = "";
 					while ((back = reader.readLine()) != null) {

@@ -77,6 +77,15 @@ public class DownloadManagerTest extends Fixture {
 		config = config(server);
 	}
 
+	/** A building of count MACs, of which one scan's batch is fetched; later batches reuse its version check. */
+	void fetchOneBatchOf(int count) throws Exception {
+		serveLargeBuilding(count);
+		manager.init(config);
+		manager.cancelDownload();
+		isDownloaded(scan("00:00:00:00:00:00"));
+		inbox.await(1604);
+	}
+
 	/** MAC to stored-fingerprint status, from the store's own layout. */
 	static List<String> stored(int fingerType, boolean downloaded) {
 		ByteBuffer buffer = ByteBuffer.wrap(JNIWrapper.jniLoadFingerVersion(fingerType, BID));
@@ -161,6 +170,17 @@ public class DownloadManagerTest extends Fixture {
 	}
 
 	@Test
+	public void aBatchThatTheServerSendsNoRecordsForIsNotAskedForAgain() throws Exception {
+		fetchOneBatchOf(70);
+		// The sample building has none of the other 6 MACs, so their batch comes back with no records.
+		server.stop(0);
+		server = serve("stubs/building.txt");
+		config.mServerAddress = config(server).mServerAddress;
+		manager.download(BID, LocationProvider.WIFI, LocationManager.NETWORK_ALL, inbox);
+		assertEquals(0, inbox.await(602).arg1);
+	}
+
+	@Test
 	public void storedDataAnswersAfterANewInitWithoutServer() throws Exception {
 		manager.download(BID, LocationManager.NETWORK_ALL, inbox);
 		inbox.await(602, WIFI);
@@ -204,12 +224,7 @@ public class DownloadManagerTest extends Fixture {
 
 	@Test
 	public void aDownloadAfterACancelRunsTheStageThatTheCancelDropped() throws Exception {
-		serveLargeBuilding(150);
-		manager.init(config);
-		// one batch for a scan, so that the stored version is reused and the next batch fails
-		manager.cancelDownload();
-		isDownloaded(scan("00:00:00:00:00:00"));
-		inbox.await(1604);
+		fetchOneBatchOf(150);
 		cancelWhileARetryWaits(603);
 		manager.download(BID, LocationManager.NETWORK_ALL, inbox);
 		inbox.await(1604, WIFI);
