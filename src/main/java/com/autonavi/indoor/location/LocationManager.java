@@ -51,7 +51,7 @@ public class LocationManager extends ILocationManager {
 	// 下载时允许使用的网络，默认全部允许
 	short mDownloadNetwork = NETWORK_ALL;
 
-	static LocationManager mInstance;
+	static volatile LocationManager mInstance;
 	Context mContext;
 
 	static Looper mLooper;
@@ -188,9 +188,9 @@ public class LocationManager extends ILocationManager {
 			L.d("locationManager has been destoried");
 			return;
 		}
-		// Refuses to tear down while locating. Listeners must be removed first so that location
-		// stops.
-		if (isLocating()) {
+		// Refuses to tear down while listeners remain. Location that the last removeUpdates has
+		// only queued to stop is stopped by onStop() below.
+		if (isLocating() && !mOutterHandlers.isEmpty()) {
 			L.d("isLocating()");
 			return;
 		}
@@ -431,7 +431,7 @@ public class LocationManager extends ILocationManager {
 		return true;
 	}
 
-	void onStop() {
+	synchronized void onStop() {
 		if (this.mIsLocating == false) {
 			return;
 		}

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
@@ -35,6 +36,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 import java.util.function.Predicate;
 
 import static org.junit.Assert.*;
@@ -325,7 +327,7 @@ public class LocationManagerTest extends Fixture {
 	}
 
 	@Test
-	public void lastRemoveStopsAndDestroyWaitsForIt() throws Exception {
+	public void destroyIsRefusedUntilTheLastRemoveAndStopsLocation() throws Exception {
 		start();
 		manager.recordLocationData(1, 2, 3);
 		assertTrue(locateMessage(() -> wifiScan(-40, -75, -75, -75)).getData().getString("debug").contains("record=1.0000, 2.0000, 3"));
@@ -340,6 +342,15 @@ public class LocationManagerTest extends Fixture {
 		assertFalse(manager.mIsInited);
 		assertFalse(DownloadManager.getInstance().isInited());
 		start();
+
+		// destroy straight after the last removeUpdates, before the location thread runs the stop
+		Semaphore busy = new Semaphore(0);
+		new Handler(manager.mLocationThread.getLooper()).post(busy::acquireUninterruptibly);
+		manager.removeUpdates(inbox);
+		manager.destroy();
+		busy.release();
+		assertFalse(manager.mIsInited);
+		assertFalse(manager.isLocating());
 	}
 
 	@Test
