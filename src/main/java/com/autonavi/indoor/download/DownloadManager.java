@@ -335,13 +335,15 @@ public class DownloadManager {
 			L.d("mCancelDownload=" + mCancelDownload + ", mPriority=" + task.priority + ", mWorkType=" + task.workType);
 			// A stage bound for HTTP has marked its building as downloading: it is left as a
 			// failed stage leaves it, so the next download() or isDownloaded runs it again.
-			if (handler == mDownloadHandler && task.workType == TaskType.CHECKVERSION) {
-				task.buildingFinger.checkStatus = DownloadStatus.DownloadError;
-			}
-			else if (handler == mDownloadHandler) {
-				task.buildingFinger.downloadStatus = DownloadStatus.DownloadError;
-				for (ScanPair pair : task.scanData.scans_) {
-					task.buildingFinger.downloadStatusMap.put(pair.mID, DownloadStatus.NotDownload);
+			if (handler == mDownloadHandler) {
+				if (task.workType == TaskType.CHECKVERSION) {
+					task.buildingFinger.checkStatus = DownloadStatus.DownloadError;
+				}
+				else {
+					task.buildingFinger.downloadStatus = DownloadStatus.DownloadError;
+					for (ScanPair pair : task.scanData.scans_) {
+						task.buildingFinger.downloadStatusMap.put(pair.mID, DownloadStatus.NotDownload);
+					}
 				}
 			}
 		}
