@@ -7,6 +7,7 @@ import android.os.Message;
 import com.autonavi.indoor.constant.Configuration;
 import com.autonavi.indoor.entity.LocationResult;
 import com.autonavi.indoor.location.LocationManager;
+import com.autonavi.indoor.util.MessageHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +30,7 @@ public class WalkExample {
 	final Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 201) {
+			if (msg.what == MessageHelper.MSG_LOCATION_RESULT) {
 				LocationResult r = (LocationResult) msg.obj;
 				System.out.printf("location x=%.1f y=%.1f floor=%d%s%n", r.x, r.y, r.z, msg.arg1 == 1 ? " (online)" : "");
 			} else {

@@ -869,7 +869,7 @@ public class DownloadManager {
 
 			ByteBuffer recBuffer = ByteBuffer.wrap(task.responseBody);
 			short action = recBuffer.getShort();
-			if (!((task.provider == LocationProvider.WIFI && action == 1) || (task.provider == LocationProvider.BLE && action == 0x101))) {
+			if (!((task.provider == LocationProvider.WIFI && action == ACTIONGCODE_MACLIST_WIFI) || (task.provider == LocationProvider.BLE && action == ACTIONGCODE_MACLIST_BLE))) {
 				L.d("action:" + action);
 				task.buildingFinger.checkStatus = DownloadStatus.DownloadError;
 				return TaskResult.ERROR;
@@ -980,7 +980,7 @@ public class DownloadManager {
 
             short action = recBuffer.getShort();
 
-            if (!((task.provider == LocationProvider.WIFI && action == 0) || (task.provider == LocationProvider.BLE && action == 0x100))) {
+            if (!((task.provider == LocationProvider.WIFI && action == ACTIONGCODE_FINGERPRINT_WIFI) || (task.provider == LocationProvider.BLE && action == ACTIONGCODE_FINGERPRINT_BLE))) {
                 L.d("action:" + action);
                 task.buildingFinger.downloadStatus = DownloadStatus.DownloadError;
                 return TaskResult.ERROR;

@@ -309,9 +309,8 @@ public class LocationManager extends ILocationManager {
 	 * @return 当前网络是否可用检测, 默认拥有所有权限
 	 */
 	boolean isDownloadNetworkOK() {
-		// 0x0f equals NETWORK_ALL. Downloads are then always allowed, without checking whether any
-		// network is connected.
-		if (this.mDownloadNetwork == 0x0f) {
+		// NETWORK_ALL always allows downloads, without checking whether any network is connected.
+		if (this.mDownloadNetwork == NETWORK_ALL) {
 			return true;
 		}
 
@@ -689,14 +688,14 @@ public class LocationManager extends ILocationManager {
 		}
 
 		int status = msg.arg1;
-		if (status == -101) {
+		if (status == DownloadManager.ERROR_NETWORK) {
 			L.d("MSG_NETWORK_ERROR");
 			MessageHelper.publishMessage(mOutterHandlers,
 					212);
-		} else if (status == -102) {
+		} else if (status == DownloadManager.ERROR_NETWORK_TYPE) {
 			L.d("MSG_NETWORK_NOT_SATISFY");
 			MessageHelper.publishMessage(mOutterHandlers, 510);
-		} else if (status == -103) {
+		} else if (status == DownloadManager.ERROR_SERVER) {
 			L.d("MSG_SERVER_ERROR");
 			MessageHelper.publishMessage(mOutterHandlers,
 					213);

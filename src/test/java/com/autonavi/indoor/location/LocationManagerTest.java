@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.function.Predicate;
 
+import static com.autonavi.indoor.util.MessageHelper.MSG_LOCATION_RESULT;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,7 +129,7 @@ public class LocationManagerTest extends Fixture {
 	}
 
 	Message locateMessage(Runnable scan) throws Exception {
-		return scanUntil(scan, m -> m.what == 201);
+		return scanUntil(scan, m -> m.what == MSG_LOCATION_RESULT);
 	}
 
 	Message scanUntil(Runnable scan, Predicate<Message> match) throws Exception {
@@ -190,7 +191,7 @@ public class LocationManagerTest extends Fixture {
 			wifiScan(-75, -75, -40, -75);
 			advance(100);
 		}
-		assertFalse(inbox.has(201));
+		assertFalse(inbox.has(MSG_LOCATION_RESULT));
 	}
 
 	@Test
@@ -238,9 +239,9 @@ public class LocationManagerTest extends Fixture {
 		Thread.sleep(300);
 		inbox.clear();
 		step();
-		LocationResult first = (LocationResult) inbox.await(201).obj;
+		LocationResult first = (LocationResult) inbox.await(MSG_LOCATION_RESULT).obj;
 		step();
-		Message second = inbox.await(201);
+		Message second = inbox.await(MSG_LOCATION_RESULT);
 		LocationResult moved = (LocationResult) second.obj;
 		assertEquals(JNIWrapper.STEP_LENGTH, moved.x - first.x, 0.001);
 		assertEquals(first.y, moved.y, 0.001);
@@ -269,7 +270,7 @@ public class LocationManagerTest extends Fixture {
 		Thread.sleep(100);
 		inbox.clear();
 		advance(100);
-		LocationResult after = (LocationResult) inbox.await(201).obj;
+		LocationResult after = (LocationResult) inbox.await(MSG_LOCATION_RESULT).obj;
 		assertEquals(fix.x, after.x, 0.001);
 		assertEquals(fix.y, after.y, 0.001);
 	}
@@ -281,23 +282,23 @@ public class LocationManagerTest extends Fixture {
 		// No share of downloaded MACs is enough until the online result has come.
 		config.mDownloadPercentageBeforeLocating = 101;
 		start();
-		LocationResult online = (LocationResult) scanUntil(() -> wifiScan(-40, -75, -75, -75), m -> m.what == 201 && m.arg1 == 1).obj;
+		LocationResult online = (LocationResult) scanUntil(() -> wifiScan(-40, -75, -75, -75), m -> m.what == MSG_LOCATION_RESULT && m.arg1 == 1).obj;
 		assertTrue(online.x > 0 && online.x < 5 && online.y > 0 && online.y < 5 && online.z == 1);
-		assertFalse(inbox.has(m -> m.what == 201 && m.arg1 == 0));
+		assertFalse(inbox.has(m -> m.what == MSG_LOCATION_RESULT && m.arg1 == 0));
 		config.mDownloadPercentageBeforeLocating = 60;
-		scanUntil(() -> wifiScan(-40, -75, -75, -75), m -> m.what == 201 && m.arg1 == 0);
+		scanUntil(() -> wifiScan(-40, -75, -75, -75), m -> m.what == MSG_LOCATION_RESULT && m.arg1 == 0);
 		assertTrue(OnlineLocator.getInstance().isPaused());
 		advance(100);
 		inbox.clear();
 		wifiScan(-40, -75, -75, -75);
 		advance(500);
-		assertFalse(inbox.has(m -> m.what == 201 && m.arg1 == 1));
+		assertFalse(inbox.has(m -> m.what == MSG_LOCATION_RESULT && m.arg1 == 1));
 
 		scanUntil(() -> wifiScan(0, 0, 0, 0, 0, 0, 0, 0, -50), m -> m.what == 204);
 		advance(500);
 		assertFalse(OnlineLocator.getInstance().isPaused());
-		assertFalse(inbox.has(m -> m.what == 201 && m.arg1 == 1));
-		scanUntil(() -> wifiScan(-40, -75, -75, -75), m -> m.what == 201 && m.arg1 == 0);
+		assertFalse(inbox.has(m -> m.what == MSG_LOCATION_RESULT && m.arg1 == 1));
+		scanUntil(() -> wifiScan(-40, -75, -75, -75), m -> m.what == MSG_LOCATION_RESULT && m.arg1 == 0);
 		stop();
 		manager.destroy();
 		assertFalse(OnlineLocator.getInstance().isInited());
@@ -317,8 +318,8 @@ public class LocationManagerTest extends Fixture {
 		Files.write(Paths.get(config.mSimulateFile), walk.toString().getBytes());
 		sensors(Sensor.TYPE_ACCELEROMETER);
 		start();
-		LocationResult first = (LocationResult) scanUntil(() -> {}, m -> m.what == 201).obj;
-		Message second = scanUntil(() -> {}, m -> m.what == 201);
+		LocationResult first = (LocationResult) scanUntil(() -> {}, m -> m.what == MSG_LOCATION_RESULT).obj;
+		Message second = scanUntil(() -> {}, m -> m.what == MSG_LOCATION_RESULT);
 		LocationResult moved = (LocationResult) second.obj;
 		assertEquals(JNIWrapper.STEP_LENGTH, moved.x - first.x, 0.001);
 		assertEquals(first.y, moved.y, 0.001);
@@ -337,7 +338,7 @@ public class LocationManagerTest extends Fixture {
 		inbox.clear();
 		wifiScan(-40, -75, -75, -75);
 		advance(300);
-		assertFalse(inbox.has(201));
+		assertFalse(inbox.has(MSG_LOCATION_RESULT));
 		manager.destroy();
 		assertFalse(manager.mIsInited);
 		assertFalse(DownloadManager.getInstance().isInited());
