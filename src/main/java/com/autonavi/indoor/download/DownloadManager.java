@@ -673,12 +673,10 @@ public class DownloadManager {
 			task.buildingFinger.clientVersion = task.buildingFinger.serverVersion;
 			verBuffer.getInt();
 			int count = verBuffer.getInt();
-			boolean downloaded = false;
 			for (int i = 0; i < count; i++) {
 				String mac = MapUtils.getString(verBuffer);
 				byte status = verBuffer.get();
-				downloaded = (status > 0 ? true : false);
-				task.buildingFinger.downloadStatusMap.put(mac, downloaded ? DownloadStatus.Downloaded : DownloadStatus.NotDownload);
+				task.buildingFinger.downloadStatusMap.put(mac, status > 0 ? DownloadStatus.Downloaded : DownloadStatus.NotDownload);
 			}
 
 			L.d("Load maclist from sqlite. count:" + count + ", mFingerType:"
@@ -1282,15 +1280,15 @@ public class DownloadManager {
 	}
 
 	/**
-	 * Only checkBuildingVersion's result picks the path; the earlier results are overwritten.
+	 * Only checkBuildingVersion's result picks the path.
 	 */
 	TaskResult checkVersion(DownloadTask task) {
 
-		TaskResult ret = getBuildingFingerFromCache(task, true);
+		getBuildingFingerFromCache(task, true);
 
-		ret = loadBuildingFingerFromSqlite(task);
+		loadBuildingFingerFromSqlite(task);
 
-		ret = checkBuildingVersion(task);
+		TaskResult ret = checkBuildingVersion(task);
 
 		L.d(task.toString());
 
@@ -1326,9 +1324,7 @@ public class DownloadManager {
 
 	TaskResult downloadFinger(DownloadTask task) {
 
-		TaskResult ret = TaskResult.CANCEL;
-
-		ret = downloadBuildingFinger(task);
+		TaskResult ret = downloadBuildingFinger(task);
 		if (ret == TaskResult.OK) {
 			sendTaskResult(task, 602);
 		}
@@ -1345,9 +1341,7 @@ public class DownloadManager {
 
 	TaskResult decodeVersion(DownloadTask task) {
 
-		TaskResult ret = TaskResult.OK;
-
-		ret = checkBuildingFingerDecode(task);
+		checkBuildingFingerDecode(task);
 
 		if (task.buildingFinger.checkStatus == DownloadStatus.Downloaded) {
 			if (task.buildingFinger.clientVersion != task.buildingFinger.serverVersion) {
@@ -1420,9 +1414,7 @@ public class DownloadManager {
 	 */
 	TaskResult decodeFinger(DownloadTask task) {
 
-		TaskResult ret = TaskResult.OK;
-
-		ret = downloadBuildingFingerDecode(task);
+		downloadBuildingFingerDecode(task);
 
 		L.d(task.toString());
 
@@ -1505,9 +1497,9 @@ public class DownloadManager {
 
 		float downloadPercentageBeforeLocating = mConfiguration.mDownloadPercentageBeforeLocating;
 
-		TaskResult ret2 = getBuildingFingerFromCache(task, true);
+		getBuildingFingerFromCache(task, true);
 
-		ret2 = loadBuildingFingerFromSqlite(task);
+		loadBuildingFingerFromSqlite(task);
 
 		L.d(task.toString());
 		if (MapUtils.isEmpty(task.buildingFinger.downloadStatusMap)) {
@@ -1761,7 +1753,7 @@ public class DownloadManager {
 				for (; n < len; n += m) {
 					if (n == buffer.length) {
 						// Computed in long, so doubling cannot overflow int.
-						buffer = Arrays.copyOf(buffer, (int) Math.min((long) len, 2L * buffer.length));
+						buffer = Arrays.copyOf(buffer, (int) Math.min(len, 2L * buffer.length));
 					}
 					m = in.read(buffer, n, buffer.length - n);
 					if (m <= 0) {

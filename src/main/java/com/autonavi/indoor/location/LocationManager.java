@@ -17,7 +17,6 @@ import com.autonavi.indoor.entity.LocationResult;
 import com.autonavi.indoor.entity.PedData;
 import com.autonavi.indoor.entity.PressData;
 import com.autonavi.indoor.entity.ScanData;
-import com.autonavi.indoor.entity.ScanPair;
 import com.autonavi.indoor.entity.WorldPoint;
 import com.autonavi.indoor.onlinelocation.OnlineLocator;
 import com.autonavi.indoor.pdr.PedProvider;
@@ -720,8 +719,8 @@ public class LocationManager extends ILocationManager {
 			if (i > 0) {
 				buf.append("$");
 			}
-			buf.append(((ScanPair) infos.scans_.get(i)).mID + "#"
-					+ ((ScanPair) infos.scans_.get(i)).mRSSI);
+			buf.append(infos.scans_.get(i).mID + "#"
+					+ infos.scans_.get(i).mRSSI);
 		}
 		L.d("onWiFiScaned and jniLocUpdateScan:" + infos.size()+ ", " +buf.toString());
 		JNIWrapper.jniLocUpdateScan(buf.toString());
@@ -735,8 +734,8 @@ public class LocationManager extends ILocationManager {
 				buf.append("$");
 			}
 
-			buf.append(((ScanPair) infos.scans_.get(i)).mID + "#"
-					+ ((ScanPair) infos.scans_.get(i)).mRSSI);
+			buf.append(infos.scans_.get(i).mID + "#"
+					+ infos.scans_.get(i).mRSSI);
 		}
 		L.d(buf.toString());
 		JNIWrapper.jniLocUpdateScan(buf.toString());
