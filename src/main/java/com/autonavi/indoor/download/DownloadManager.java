@@ -104,7 +104,7 @@ public class DownloadManager {
 	public synchronized void init(Configuration configuration) {
 		if (configuration == null) {
 			throw new IllegalArgumentException(
-					"OnlineLocator onlineConfiguration can not be initialized with null");
+					"DownloadManager Configuration can not be initialized with null");
 		}
 
 		L.d("Initialize DownloadManager..." + configuration.getServerAdd());
@@ -1069,7 +1069,7 @@ public class DownloadManager {
 		int ret = JNIWrapper.jniSaveFinger(fingerType, task.bid, "", task.responseBody);
 
 		// Just log the error,do nothing
-		L.d("jniSaveFingerVersion:" + ret);
+		L.d("jniSaveFinger:" + ret);
 
 		return ret == 0 ? TaskResult.OK : TaskResult.ERROR;
 	}

@@ -125,14 +125,14 @@ public class LocationManager extends ILocationManager {
 		// A non-null mConfiguration means init already ran, and a second call is ignored even for
 		// a different building. destroy() clears it so init can run again.
 		if (null != mConfiguration) {
-			L.d("Try to initialize LocationManager which had already been initialized before. To re-init LocationManager with new mConfiguration call ImageLoader.destroy() at first.");
+			L.d("Try to initialize LocationManager which had already been initialized before. To re-init LocationManager with new mConfiguration call LocationManager.destroy() at first.");
 			return;
 		}
 
 		// Returning before any field is stored leaves the manager uninitialized, so init can be
 		// retried.
 		if (!checkSensor(config, handler)) {
-			L.d("Senero check failed");
+			L.d("Sensor check failed");
 			return;
 		}
 		this.mThreadInitHandler = handler;
